@@ -59,7 +59,7 @@ class OAuthService(private val context: Context) {
 
     private fun post(json: JSONObject): JSONObject {
         val request = Request.Builder()
-            .url("https://api.sampleapp.example/oauth")
+            .url(System.getProperty("newnote.oauth.url") ?: "https://api.sampleapp.example/oauth")
             .post(json.toString().toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull()))
             .build()
         // execute() blocks the calling thread until the response arrives.
