@@ -276,7 +276,7 @@ object NoteEncryptionOperations {
             // Payloads and the clearing of every encrypted category's flag go through one atomic
             // call, and only when every note decrypted.
             if (!cancelled.get() && failed == 0) {
-                val removals = store.categories.filter { store.isCategoryEncrypted(it) }
+                val removals = store.getCategories().filter { store.isCategoryEncrypted(it) }
                     .associateWith { false }
                 store.updatePayloadsAtomically(updates, removals)
             }

@@ -152,7 +152,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             BiometricAuth.authenticateCategory(
                 requireActivity(),
                 R.string.offline_encryption_title,
-                onAuthenticated = {
+                onSuccess = {
                     val pending = try { EncryptedNoteCrypto.loadPendingMasterKey(requireContext()) } catch (_: Exception) { null }
                     if (pending != null) startKeyRotation(pending, R.string.encryption_key_imported, alreadyPending = true)
                     else showEncryptionKeyOptions()
@@ -279,7 +279,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         val store = NotesStore(appContext)
         // The categories are copied into a set once, so the same categories are relocked after
         // commit even if the store changes during the rotation.
-        val lockedCategories = store.lockedCategories.toSet()
+        val lockedCategories = store.getLockedCategories().toSet()
         lockedCategories.forEach { (activity.application as App).lockCategory(it) }
         // The flag is set from the dialog's Cancel button on the UI thread and read by the worker
         // thread.
@@ -377,7 +377,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         val activity = requireActivity()
         val appContext = activity.applicationContext
         val store = NotesStore(appContext)
-        store.lockedCategories.forEach { (activity.application as App).lockCategory(it) }
+        store.getLockedCategories().forEach { (activity.application as App).lockCategory(it) }
         val cancelled = java.util.concurrent.atomic.AtomicBoolean(false)
         val progress = ProgressDialog(requireContext()).apply {
             setTitle(R.string.encryption_delete_key)
@@ -404,7 +404,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
                 if (!isAdded || activity.isFinishing) return@runOnUiThread
                 // Reads the locked categories again from the store instead of using a snapshot
                 // taken before the work.
-                if (committed) store.lockedCategories.forEach { (requireActivity().application as App).lockCategory(it) }
+                if (committed) store.getLockedCategories().forEach { (requireActivity().application as App).lockCategory(it) }
                 // This case is the one where decryption fully succeeded but deleting the keys
                 // failed, so it gets its own message instead of the summary.
                 if (!committed && !summary.cancelled && summary.failed == 0) AlertDialog.Builder(requireContext())
@@ -522,14 +522,14 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
         if (store.hasLockedCategories()) BiometricAuth.authenticateCategory(
             requireActivity(),
             R.string.biometric_export_title,
-            onAuthenticated = { createExport(store) },
+            onSuccess = { createExport(store) },
             onError = { message -> if (isAdded) Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show() },
         ) else createExport(store)
     }
 
     private fun createExport(store: NotesStore) {
         val categories = JSONArray()
-        store.categories.forEach { category ->
+        store.getCategories().forEach { category ->
             categories.put(JSONObject()
                 .put("name", category)
                 .put("locked", store.isCategoryLocked(category))
