@@ -28,19 +28,20 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 fun string(id: Int, vararg args: Any): String = RuntimeEnvironment.getApplication().getString(id, *args)
 
-fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+/** The dialog shown last: an appcompat AlertDialog, or a framework one such as ProgressDialog. */
+fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
 fun Dialog.click(button: Int = DialogInterface.BUTTON_POSITIVE) {
     // Listeners set in OnShowListener are only attached once the looper has run.
     idle()
-    (this as AlertDialog).getButton(button).performClick()
+    (if (this is AlertDialog) getButton(button) else (this as android.app.AlertDialog).getButton(button)).performClick()
     idle()
 }
 
 /** Picks an entry of a list dialog (setItems) by its text. */
-fun AlertDialog.choose(text: String) {
+fun Dialog.choose(text: String) {
     idle()
-    val list = listView
+    val list = (this as AlertDialog).listView
     val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == text }
     list.performItemClick(list.getChildAt(position) ?: list, position, position.toLong())
     idle()
