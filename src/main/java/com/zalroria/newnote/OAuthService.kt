@@ -14,7 +14,8 @@ class OAuthService(private val context: Context) {
 
     val email get() = prefs.getString(KEY_EMAIL, "").orEmpty()
     val token get() = prefs.getString(KEY_TOKEN, "").orEmpty()
-    val isSignedIn get() = token.isNotBlank()
+    // ensureToken stores the token before the server accepts it, so only acceptSession signs in.
+    val isSignedIn get() = token.isNotBlank() && prefs.getBoolean(KEY_ACCEPTED, false)
 
     /**
      * The email is stored while the request body is built, before the call runs, so it persists
@@ -28,10 +29,10 @@ class OAuthService(private val context: Context) {
     fun acceptSession(result: JSONObject) {
         // Without a token field in the result, the current token is written back unchanged.
         val newToken = result.optString("token", token)
-        prefs.edit().putString(KEY_TOKEN, newToken).apply()
+        prefs.edit().putString(KEY_TOKEN, newToken).putBoolean(KEY_ACCEPTED, true).apply()
     }
     fun logout() {
-        prefs.edit().remove(KEY_TOKEN).apply()
+        prefs.edit().remove(KEY_TOKEN).remove(KEY_ACCEPTED).apply()
         // Sign-out also drops the sync credentials, but the stored email stays.
         context.getSharedPreferences("notes_sync", Context.MODE_PRIVATE).edit().remove("dav_password").remove("dav_email").apply()
     }
@@ -76,5 +77,6 @@ class OAuthService(private val context: Context) {
         const val KEY_EMAIL = "oauthEmail"
         const val KEY_TOKEN = "oauthToken"
         const val KEY_DEVICE = "deviceName"
+        const val KEY_ACCEPTED = "oauthAccepted"
     }
 }
