@@ -70,7 +70,8 @@ class AccountTest {
         answer("""{"token":"session-1","email":"ann@example.com"}""")
         answer("""{"email":"ann@example.com","hasPassword":false}""")
         latestDialog().submit("123456")
-        waitUntil { latestDialog().message() == "ann@example.com" }
+        waitUntil { latestDialog().title() == string(R.string.profile) && latestDialog().isShowing }
+        assertEquals("ann@example.com", latestDialog().message())
         assertEquals("123456", request().getString("pin"))
         assertEquals("session-1", request().getString("token"))
         assertTrue(OAuthService(context).isSignedIn)
@@ -90,7 +91,8 @@ class AccountTest {
         answer("""{"email":"bob@example.com","hasPassword":true}""")
         account()
         latestDialog().submit("bob@example.com", "right")
-        waitUntil { latestDialog().message() == "bob@example.com" }
+        waitUntil { latestDialog().title() == string(R.string.profile) && latestDialog().isShowing }
+        assertEquals("bob@example.com", latestDialog().message())
         assertEquals("right", request().getString("password"))
         request()
 
@@ -101,7 +103,8 @@ class AccountTest {
         assertTrue(toastShown(R.string.invalid_new_password))
         answer("""{"email":"bob@example.com","hasPassword":true}""")
         account()
-        waitUntil { latestDialog().message() == "bob@example.com" }
+        waitUntil { latestDialog().title() == string(R.string.profile) && latestDialog().isShowing }
+        assertEquals("bob@example.com", latestDialog().message())
         request()
         answer("""{"saved":true}""")
         latestDialog().click()

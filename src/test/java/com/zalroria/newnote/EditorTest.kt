@@ -54,7 +54,7 @@ class EditorTest {
         leaving.get().text.setText("Half a thought")
         leaving.pause().stop().destroy()
         val restored = editor().get()
-        assertEquals(string(R.string.restore_note_draft_title), latestDialog().findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        assertEquals(string(R.string.restore_note_draft_title), latestDialog().title())
         latestDialog().click()
         assertEquals("Half a thought", restored.text.text.toString())
         val discarding = editor()

@@ -56,6 +56,8 @@ fun <T : View> View.all(type: Class<T>): List<T> = when {
 
 fun Dialog.fields(): List<EditText> = window!!.decorView.all(EditText::class.java)
 
+fun Dialog.title(): String = findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text.toString()
+
 fun Dialog.message(): String = findViewById<TextView>(android.R.id.message)?.text.toString()
 
 /** Fills the dialog's text fields in order and presses its positive button. */
