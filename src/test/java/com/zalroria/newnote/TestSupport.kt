@@ -31,6 +31,9 @@ fun string(id: Int, vararg args: Any): String = RuntimeEnvironment.getApplicatio
 /** The dialog shown last: an appcompat AlertDialog, or a framework one such as ProgressDialog. */
 fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
+/** Whether a dialog with this message is showing now. */
+fun dialogShows(text: String): Boolean = ShadowDialog.getLatestDialog()?.let { it.isShowing && it.message() == text } == true
+
 fun Dialog.click(button: Int = DialogInterface.BUTTON_POSITIVE) {
     // Listeners set in OnShowListener are only attached once the looper has run.
     idle()
