@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
 import androidx.preference.Preference
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -126,7 +127,10 @@ class SettingsTest {
         val share = latestDialog()
         val bitmap = (share.window!!.decorView.all(ImageView::class.java).single { it.contentDescription == string(R.string.encryption_share_key) }.drawable as BitmapDrawable).bitmap
         val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
-        val decoded = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+        // A generated image, not a photo: read as a pure barcode.
+        val decoded = QRCodeReader().decode(
+            BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))), mapOf(DecodeHintType.PURE_BARCODE to true)
+        ).text
         assertEquals(keyText, decoded)
         assertEquals(keyText, share.fields().single().text.toString())
         share.window!!.decorView.all(Button::class.java).single { it.text == string(R.string.encryption_copy_key) }.performClick()
