@@ -1,6 +1,5 @@
 package com.zalroria.newnote
 
-import android.content.Intent
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView

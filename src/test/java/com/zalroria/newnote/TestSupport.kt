@@ -50,12 +50,10 @@ fun Dialog.choose(text: String) {
     idle()
 }
 
-fun <T : View> View.all(type: Class<T>): List<T> = when {
-    type.isInstance(this) && this !is ViewGroup -> listOf(type.cast(this))
-    this is ViewGroup -> (if (type.isInstance(this)) listOf(type.cast(this)) else emptyList<T>()) +
-        (0 until childCount).flatMap { getChildAt(it).all(type) }
-    else -> emptyList()
-}
+/** This view and its descendants that are of the type. */
+fun <T : View> View.all(type: Class<T>): List<T> =
+    listOfNotNull(type.takeIf { it.isInstance(this) }?.cast(this)) +
+        (if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).all(type) } else emptyList())
 
 fun Dialog.fields(): List<EditText> = window!!.decorView.all(EditText::class.java)
 
