@@ -139,6 +139,11 @@ class NoteEditorActivity : SecureActivity() {
                 // lastCategoryPosition, so it does not mark the draft dirty.
                 if (!isApplyingDraft && position != lastCategoryPosition) draftDirty = true
                 lastCategoryPosition = position
+                // A plain note moved into an encrypted category here is encrypted on save too.
+                if (!encryptOnSave && store.isCategoryEncrypted(parent?.getItemAtPosition(position).toString())) {
+                    encryptOnSave = true
+                    prepareCategoryEncryption()
+                }
             }
             override fun onNothingSelected(parent: AdapterView<*>?) = Unit
         }

@@ -3,6 +3,7 @@ package com.zalroria.newnote
 import android.content.Intent
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.google.android.material.button.MaterialButton
@@ -109,11 +110,24 @@ class CategoryTest {
         waitUntil { created.isFinishing }
         assertTrue(store.getNotes(category = "Secret").all { it.title.startsWith(EncryptedNoteCrypto.PREFIX) })
 
+        // A plain note moved into the encrypted category by the editor's picker is saved encrypted.
+        val otherId = store.getNotes(category = "Open").single().id
+        val moved = editor(otherId)
+        val picker = moved.findViewById<Spinner>(R.id.note_category)
+        picker.setSelection((0 until picker.count).first { picker.getItemAtPosition(it) == "Secret" })
+        idle()
+        waitUntil { moved.findViewById<android.view.View>(R.id.save_note_button).isEnabled }
+        moved.findViewById<android.view.View>(R.id.save_note_button).performClick()
+        waitUntil { moved.isFinishing }
+        val other = store.getNoteById(otherId)!!
+        assertEquals(listOf("Secret", ""), listOf(other.category, other.body))
+        assertEquals("Other\n", EncryptedNoteCrypto.decrypt(other.title, EncryptedNoteCrypto.loadMasterKey(context)!!))
+
         activity.lockSwitch("Secret").isChecked = false
         enterPin()
         latestDialog().click()
-        waitUntil { latestDialog().message() == string(R.string.encryption_batch_summary, 2, 0, 0) }
-        assertEquals(setOf("Plan", "Fresh"), store.getNotes(category = "Secret").map { it.title }.toSet())
+        waitUntil { latestDialog().message() == string(R.string.encryption_batch_summary, 3, 0, 0) }
+        assertEquals(setOf("Plan", "Fresh", "Other"), store.getNotes(category = "Secret").map { it.title }.toSet())
         assertEquals("idea", store.getNotes(category = "Secret").first { it.title == "Fresh" }.body)
         assertFalse(store.isCategoryLocked("Secret") || store.isCategoryEncrypted("Secret"))
     }
