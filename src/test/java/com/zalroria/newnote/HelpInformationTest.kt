@@ -4,12 +4,14 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.view.View
+import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,6 +44,11 @@ class HelpInformationTest {
         val clipboard = help.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("examplecontact", clipboard.primaryClip!!.getItemAt(0).text.toString())
         assertEquals(string(R.string.copied_to_clipboard), help.findViewById<TextView>(R.id.help_status).text.toString())
+
+        // The toolbar's back arrow closes the screen.
+        help.findViewById<Toolbar>(R.id.help_toolbar).all(ImageButton::class.java)
+            .single { it.contentDescription == string(R.string.back) }.performClick()
+        assertTrue(help.isFinishing)
     }
 
     private fun information(): InformationActivity = Robolectric.buildActivity(InformationActivity::class.java).setup().get()
