@@ -814,11 +814,10 @@ object DavSyncService {
         .replace(";", "\\;")
 
     /**
-     * ignoreCase also accepts the "\N" newline form.
+     * One pass, so an escaped backslash followed by n, a comma or a semicolon stays a backslash.
+     * The "\N" newline form is accepted too.
      */
-    private fun unescape(value: String): String = value
-        .replace("\\n", "\n", ignoreCase = true)
-        .replace("\\,", ",")
-        .replace("\\;", ";")
-        .replace("\\\\", "\\")
+    private fun unescape(value: String): String = Regex("""\\([nN,;\\])""").replace(value) {
+        if (it.groupValues[1].equals("n", ignoreCase = true)) "\n" else it.groupValues[1]
+    }
 }

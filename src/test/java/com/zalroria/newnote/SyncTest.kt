@@ -81,14 +81,14 @@ class SyncTest {
         assertTrue(otherStore.findByUid(gamma.uid)!!.deleted)
         assertTrue(otherStore.isCategoryLocked("Vault"))
 
-        otherStore.save(otherStore.findByUid(alpha.uid)!!.apply { body = "changed on b" })
+        otherStore.save(otherStore.findByUid(alpha.uid)!!.apply { body = "changed on b in C:\\new;dir,x" })
         otherStore.deleteForever(otherStore.findByUid(gamma.uid)!!.id)
         val delta = NoteRecord(title = "Delta").also(otherStore::save)
         otherStore.setCategorySecurity("Work", locked = true, encrypted = false)
         DavSyncService.sync(other, otherStore, dav.url, DavTestServer.EMAIL, DavTestServer.PASSWORD)
 
         main.sync(string(R.string.sync_complete))
-        assertEquals("changed on b", store.findByUid(alpha.uid)!!.body)
+        assertEquals("changed on b in C:\\new;dir,x", store.findByUid(alpha.uid)!!.body)
         assertTrue(store.findByUid(gamma.uid)!!.permanentlyDeleted)
         assertTrue(store.isCategoryLocked("Work"))
         assertTrue(main.titles().containsAll(listOf("Delta", "Alpha")))
