@@ -1,5 +1,6 @@
 package com.zalroria.newnote
 
+import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
@@ -43,7 +44,11 @@ class HelpActivity : SecureActivity() {
                 val subject = strings.getString(R.string.email_subject)
                 // The subject is URI-encoded so spaces and symbols in the localized text stay
                 // inside the mailto query.
-                startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@mail.example?subject=${Uri.encode(subject)}")))
+                try {
+                    startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@mail.example?subject=${Uri.encode(subject)}")))
+                } catch (_: ActivityNotFoundException) {
+                    status.text = strings.getString(R.string.no_email_app)
+                }
             }
         }
         // Both contact rows call copyContact, so they copy the same text.

@@ -265,6 +265,7 @@ public final class R {
 		public static int new_update = 2131886515;
 		public static int no_categories = 2131886517;
 		public static int no_category = 2131886518;
+		public static int no_email_app = 2131886520;
 		public static int no_updates_available = 2131886519;
 		public static int note_copied = 2131886521;
 		public static int note_text_hint = 2131886522;

@@ -39,6 +39,10 @@ class HelpInformationTest {
         val mail = opened(R.id.help_email)
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertEquals("mailto:support@mail.example?subject=NewNote%20support", mail.dataString)
+        // Without an email app the row says so instead of crashing.
+        shadowOf(help.application).checkActivities(true)
+        help.findViewById<View>(R.id.help_email).performClick()
+        assertEquals(string(R.string.no_email_app), help.findViewById<TextView>(R.id.help_status).text.toString())
 
         help.findViewById<View>(R.id.help_telegram).performClick()
         val clipboard = help.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
