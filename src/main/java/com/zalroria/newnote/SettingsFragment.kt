@@ -73,6 +73,8 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
                     val folder = DocumentFile.fromTreeUri(requireContext(), treeUri)
                     // A folder that cannot be resolved or created in ends up in the catch and
                     // shows the failure toast.
+                    // An export lost with a recreated process fails here instead of leaving an empty file.
+                    exportJson ?: error("No export prepared")
                     val file = folder?.createFile("application/json", exportFileName()) ?: error("Cannot create JSON file")
                     writeExport(file.uri)
                 }

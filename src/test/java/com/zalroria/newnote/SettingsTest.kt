@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,13 +40,14 @@ class SettingsTest {
     val temporary = TemporaryFolder()
     private val context = RuntimeEnvironment.getApplication()
     private val store = NotesStore(context)
+    private lateinit var controller: ActivityController<SettingsActivity>
     private lateinit var activity: SettingsActivity
     private lateinit var fragment: SettingsFragment
 
     @Before
     fun openSettings() {
         withoutBiometricHardware()
-        activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().also { controller = it }.get()
         fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_other_settings) as SettingsFragment
     }
 
@@ -188,6 +190,16 @@ class SettingsTest {
         val imported = NotesStore(context)
         assertEquals(setOf("Safe note", "Loose"), imported.getNotes().map { it.title }.toSet())
         assertTrue(imported.isCategoryLocked("Safe"))
+
+        // Recreated while the picker is open, the screen has lost the prepared text: no empty file, no success.
+        tap("export_notes_json")
+        enterPin()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        controller.recreate()
+        controller.get().activityResultRegistry.dispatchResult(request.requestCode, Activity.RESULT_OK, Intent().setData(tree))
+        idle()
+        assertEquals(1, folder.listFiles()!!.size)
+        assertTrue(toastShown(R.string.export_notes_failed))
     }
 
     @Test
