@@ -40,6 +40,7 @@ class NoteEditorActivity : SecureActivity() {
     private var isApplyingDraft = false
     private var draftDirty = false
     private var saved = false
+    private var encryptionProgress: ProgressDialog? = null
     @Volatile
     private var activityDisposed = false
 
@@ -204,6 +205,9 @@ class NoteEditorActivity : SecureActivity() {
         // Xóa key ghi nhớ khỏi RAM khi editor đóng.
         activeEncryptionKey?.fill(0)
         handler.removeCallbacks(draftSaver)
+        // A save still encrypting loses its dialog with the window; the worker's later dismiss is a
+        // no-op.
+        encryptionProgress?.dismiss()
         super.onDestroy()
     }
 
@@ -231,7 +235,7 @@ class NoteEditorActivity : SecureActivity() {
             setMessage(getString(R.string.encryption_preparing))
             setCancelable(false)
             show()
-        }
+        }.also { encryptionProgress = it }
 
         Thread {
             val encrypted = try {

@@ -110,6 +110,16 @@ class CategoryTest {
         waitUntil { created.isFinishing }
         assertTrue(store.getNotes(category = "Secret").all { it.title.startsWith(EncryptedNoteCrypto.PREFIX) })
 
+        // Closed while a save is still encrypting, the editor takes its progress dialog with it.
+        val closing = Robolectric.buildActivity(NoteEditorActivity::class.java,
+            Intent(context, NoteEditorActivity::class.java).putExtra(NoteEditorActivity.EXTRA_CATEGORY, "Secret")).setup()
+        waitUntil { closing.get().findViewById<android.view.View>(R.id.save_note_button).isEnabled }
+        closing.get().findViewById<android.view.View>(R.id.save_note_button).performClick()
+        val progress = latestDialog()
+        closing.pause().stop().destroy()
+        assertFalse(progress.isShowing)
+        idle()
+
         // A plain note moved into the encrypted category by the editor's picker is saved encrypted.
         val otherId = store.getNotes(category = "Open").single().id
         val moved = editor(otherId)
