@@ -51,6 +51,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
      */
     private var exportJson: String? = null
     private var pendingEncryptionKeyFile: String? = null
+    private var encryptionProgress: ProgressDialog? = null
 
     private val pickExportFolder = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
@@ -295,7 +296,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             setCancelable(false)
             setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel)) { _, _ -> cancelled.set(true) }
             show()
-        }
+        }.also { encryptionProgress = it }
         Thread {
             // Starts at all zeros so that an exception before rekeyLockedCategories returns still
             // leaves a summary, which the catch marks with one failure.
@@ -388,7 +389,7 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
             setCancelable(false)
             setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel)) { _, _ -> cancelled.set(true) }
             show()
-        }
+        }.also { encryptionProgress = it }
         Thread {
             val summary = NoteEncryptionOperations.decryptAll(appContext, store, cancelled) { done, total ->
                 activity.runOnUiThread { if (isAdded && !activity.isFinishing) progress.setMessage(getString(R.string.encryption_progress, done, total)) }
@@ -638,6 +639,13 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
     override fun onPause() {
         preferenceManager.sharedPreferences?.unregisterOnSharedPreferenceChangeListener(this)
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        // A batch still running loses its dialog with the window; the worker's later dismiss is a
+        // no-op.
+        encryptionProgress?.dismiss()
+        super.onDestroy()
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {

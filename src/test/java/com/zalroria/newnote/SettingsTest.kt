@@ -7,8 +7,10 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.os.Looper
 import android.widget.Button
 import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
 import androidx.preference.Preference
@@ -116,6 +118,17 @@ class SettingsTest {
         assertEquals("Safe note", store.getNoteById(note.id)!!.title)
         assertNull(EncryptedNoteCrypto.loadMasterKey(context))
         assertFalse(store.isCategoryEncrypted("Safe"))
+
+        // Closed while the rekey runs, the screen takes its progress dialog with it.
+        keyOption(R.string.encryption_use_password)
+        latestDialog().fields().single().setText("second pass")
+        (latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // Runs the button's click alone, so the worker's result stays queued.
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        val progress = latestDialog()
+        controller.pause().stop().destroy()
+        assertFalse(progress.isShowing)
+        waitUntil { decrypts(note, EncryptedNoteCrypto.passwordToKey("second pass")) && EncryptedNoteCrypto.loadMasterKey(context) != null }
     }
 
     @Test
