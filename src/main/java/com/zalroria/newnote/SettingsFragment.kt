@@ -72,10 +72,11 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
                     val flags = data.flags and (Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                     requireContext().contentResolver.takePersistableUriPermission(treeUri, flags)
                     val folder = DocumentFile.fromTreeUri(requireContext(), treeUri)
+                    // An export lost with a recreated process fails here instead of leaving an
+                    // empty file.
+                    exportJson ?: error("No export prepared")
                     // A folder that cannot be resolved or created in ends up in the catch and
                     // shows the failure toast.
-                    // An export lost with a recreated process fails here instead of leaving an empty file.
-                    exportJson ?: error("No export prepared")
                     val file = folder?.createFile("application/json", exportFileName()) ?: error("Cannot create JSON file")
                     writeExport(file.uri)
                 }
