@@ -78,14 +78,14 @@ object QrCodeEncoder {
         alignment(SIZE - 7, SIZE - 7)
         // Reserve the format information areas.
         for (i in 0 until 15) {
-            val a = when {
+            val first = when {
                 i < 6 -> 8 to i
                 i == 6 -> 8 to 7
                 i == 7 -> 8 to 8
                 i == 8 -> 7 to 8
                 else -> 14 - i to 8
             }
-            setFunction(a.first, a.second, false)
+            setFunction(first.first, first.second, false)
             if (i < 8) setFunction(SIZE - 1 - i, 8, false) else setFunction(8, SIZE - 15 + i, false)
         }
         // The single always-dark module next to the lower-left format area.
