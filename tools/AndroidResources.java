@@ -1,4 +1,4 @@
-// Build step run by exec-maven-plugin (adapted from a worked example build) (generate-sources) as a JDK single-file program:
+// Build step (generate-sources), adapted from a worked example build, that exec-maven-plugin runs as a JDK single-file program:
 //   java tools/AndroidResources.java key=value ...
 // 1. unzips every AAR that maven-dependency-plugin copied to aarDir (test AARs: classes only)
 // 2. extracts their classes.jar (+ libs/*.jar) into classesOut (so kotlinc/javac/surefire see them)
